@@ -126,6 +126,8 @@ public class NewOXFAppProjectOperation implements IRunnableWithProgress {
                 oxfAppProject.addRuntime();
                 oxfAppProject.addInitialResources();
             }
+            // The runtime or the war may have put jars in WEB-INF/lib after configure set the classpath.
+            oxfAppProject.setClasspath();
             if (oxfAppPage.getCreateManifest()) {
                 oxfAppProject.createManifest();
             }
