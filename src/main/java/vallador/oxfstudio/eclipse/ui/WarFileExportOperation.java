@@ -82,6 +82,9 @@ public class WarFileExportOperation implements IRunnableWithProgress {
         // Inaccessible resources and everything beneath them are left out.
         if (!res.isAccessible())
             return;
+        // Folders whose names start with "." (.settings) hold Eclipse metadata, not web content.
+        if (res.getType() == IResource.FOLDER && res.getName().startsWith("."))
+            return;
 
         if (res.getType() != IResource.FILE) {
             IResource[] children = null;
