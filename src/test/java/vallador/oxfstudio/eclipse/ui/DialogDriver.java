@@ -39,7 +39,7 @@ class DialogDriver {
     static final String NATURE = "vallador.oxfstudio.eclipse.oxfAppProjectNature";
 
     /**
-     * Creates the wizard the registry holds under id, inits it on the selection as the workbench
+     * Creates the wizard of the registry descriptor, inits it on the selection as the workbench
      * does and opens it in a WizardDialog.
      */
     static WizardDialog openWizard(IWizardDescriptor desc, IStructuredSelection sel) throws CoreException {
