@@ -42,6 +42,11 @@ public class WACViewsTest {
 			+ "  <page path-info=\"/c\" xforms=\"c.xml\" model=\"c.xpl\" view=\"c.xsl\"/>\n"
 			+ "</config>\n";
 
+	/**
+	 * Each test has its own project: the selection model keeps the documents it had connected.
+	 */
+	private static int count;
+
 	private IWorkbenchPage page;
 	private IProject project;
 	private IFile pfc;
@@ -51,7 +56,7 @@ public class WACViewsTest {
 
 	@Before
 	public void setUp() throws Exception {
-		project = ResourcesPlugin.getWorkspace().getRoot().getProject("wacviews");
+		project = ResourcesPlugin.getWorkspace().getRoot().getProject("wacviews" + ++count);
 		project.create(null);
 		project.open(null);
 		pfc = project.getFile("page-flow.xml");
