@@ -2,12 +2,17 @@ package vallador.oxfstudio.eclipse;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Iterator;
 
 import org.eclipse.debug.core.DebugPlugin;
 import org.eclipse.ui.IWorkbench;
 import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.internal.WorkbenchPlugin;
+import org.eclipse.ui.internal.dialogs.PropertyPageContributorManager;
+import org.eclipse.ui.internal.dialogs.RegistryPageContributor;
 import org.junit.Test;
 import org.osgi.framework.Bundle;
 
@@ -31,8 +36,14 @@ public class PluginTest {
 		assertNotNull(wb.getImportWizardRegistry().findWizard("vallador.oxfstudio.eclipse.ui.NewOXFAppProjectFromWarWizard"));
 		assertNotNull(wb.getExportWizardRegistry().findWizard("vallador.oxfstudio.eclipse.ui.WarFileExportWizard"));
 		assertNotNull(wb.getPreferenceManager().find("vallador.oxfstudio.eclipse.ui.OXFAppPreferencePage"));
-		assertNotNull(WorkbenchPlugin.getDefault().getPropertyPageRegistry()
-				.findPageDescriptor("vallador.oxfstudio.eclipse.ui.OXFAppProjectPropertyPage"));
+		boolean propertyPage = false;
+		Iterator iter = PropertyPageContributorManager.getManager().getContributors().iterator();
+		while (iter.hasNext()) {
+			Object c = iter.next();
+			propertyPage |= c instanceof RegistryPageContributor
+					&& "vallador.oxfstudio.eclipse.ui.OXFAppProjectPropertyPage".equals(((RegistryPageContributor) c).getPageId());
+		}
+		assertTrue(propertyPage);
 		assertNotNull(WorkbenchPlugin.getDefault().getActionSetRegistry()
 				.findActionSet("vallador.oxfstudio.eclipse.containerActionSet"));
 		assertNotNull(DebugPlugin.getDefault().getLaunchManager()
