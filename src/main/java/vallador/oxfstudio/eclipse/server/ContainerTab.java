@@ -34,7 +34,7 @@ import org.eclipse.ui.dialogs.ContainerSelectionDialog;
  * Launch tab for choosing the container home, either a workspace folder or a file-system
  * directory. The choice is stored under the "j2eeContainerLocID" attribute.
  */
-public class ContainerLocationBlock extends AbstractLaunchConfigurationTab {
+public class ContainerTab extends AbstractLaunchConfigurationTab {
 
 	private class WidgetListener extends SelectionAdapter implements ModifyListener {
 		WidgetListener() {}
