@@ -14,7 +14,7 @@ public abstract class J2EEContainer implements IJ2EEContainer {
 	/**
 	 * Workspace project holding one home folder per container id.
 	 */
-	public static final String PROJECT_NAME = "J2EEContainers";
+	private static final String PROJECT_NAME = "J2EEContainers";
 
 	/**
 	 * Milliseconds the shutdown thread waits before it kills a container still running.
