@@ -35,6 +35,7 @@ import org.eclipse.jdt.core.JavaCore;
 import org.eclipse.jface.action.Action;
 import org.eclipse.jface.action.IAction;
 import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
 import org.eclipse.ui.IActionDelegate2;
 import org.eclipse.ui.IWorkbenchWindowActionDelegate;
 import org.eclipse.ui.PlatformUI;
@@ -222,7 +223,7 @@ public class ContainerLaunchTest {
 		assertEquals(0, second.getProcesses().length);
 		assertTrue(stop.isEnabled());
 
-		stop.run();
+		((IActionDelegate2) delegate).runWithEvent(stop, new Event());
 		waitTerminated(p);
 		assertEquals(0, p.getExitValue());
 		spin(500);
@@ -239,7 +240,7 @@ public class ContainerLaunchTest {
 		ContainerProcess p = (ContainerProcess) lnch.getProcesses()[0];
 		assertServes("/shop/index.html", "shop page");
 
-		restart.run();
+		((IActionDelegate2) delegate).runWithEvent(restart, new Event());
 		waitTerminated(p);
 		ContainerProcess p2 = null;
 		for (int i = 0; i < 60 && p2 == null; i++) {
