@@ -55,8 +55,8 @@ public class DebugStatementView extends ViewPart {
     private static final String TAG_RESOURCE = "resource"; //$NON-NLS-1$
     private static final String TAG_START_LINE = "startLine"; //$NON-NLS-1$
     private static final String TAG_START_COL = "col"; //$NON-NLS-1$
-    private static final String TAG_END_LINE = "startLine"; //$NON-NLS-1$
-    private static final String TAG_END_COL = "col"; //$NON-NLS-1$
+    private static final String TAG_END_LINE = "endLine"; //$NON-NLS-1$
+    private static final String TAG_END_COL = "endCol"; //$NON-NLS-1$
     private static final String TAG_VERTICAL_POSITION = "verticalPosition"; //$NON-NLS-1$
     private static final String TAG_HORIZONTAL_POSITION = "horizontalPosition"; //$NON-NLS-1$
     /**
@@ -302,8 +302,8 @@ public class DebugStatementView extends ViewPart {
                         String msg = m.getString(TAG_MESSAGE);
                         int sline = m.getInteger(TAG_START_LINE).intValue();
                         int scol = m.getInteger(TAG_START_COL).intValue();
-                        int eline = m.getInteger(TAG_START_LINE).intValue();
-                        int ecol = m.getInteger(TAG_START_COL).intValue();
+                        int eline = m.getInteger(TAG_END_LINE).intValue();
+                        int ecol = m.getInteger(TAG_END_COL).intValue();
                         DebugStatement stmnt = new DebugStatement(file, msg, sline, scol, eline, ecol);
                         selectionList.add(stmnt);
                     }
@@ -328,11 +328,11 @@ public class DebugStatementView extends ViewPart {
                 bar.setSelection(position);
             }
 
-            // Refreshes with the sort state restored above and syncs the menu checks.
-            updateSortState();
-            viewer.refresh();
             memento = null;
         }
+        // Refreshes with the sort state restored above and syncs the menu checks.
+        updateSortState();
+        viewer.refresh();
     }
 
     /**
@@ -375,8 +375,8 @@ public class DebugStatementView extends ViewPart {
                 elementMem.putString(TAG_MESSAGE, stmnt.message);
                 elementMem.putInteger(TAG_START_LINE, stmnt.startLine);
                 elementMem.putInteger(TAG_START_COL, stmnt.startColumn);
-                elementMem.putInteger(TAG_START_LINE, stmnt.endLine);
-                elementMem.putInteger(TAG_START_COL, stmnt.endColumn);
+                elementMem.putInteger(TAG_END_LINE, stmnt.endLine);
+                elementMem.putInteger(TAG_END_COL, stmnt.endColumn);
             }
         }
 

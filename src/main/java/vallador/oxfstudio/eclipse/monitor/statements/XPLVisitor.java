@@ -72,7 +72,7 @@ class XPLVisitor extends FileVisitor {
         try {
             ArrayList statements = new ArrayList();
             XmlOptions opts = new XmlOptions();
-            opts.setXmlReader(xmlReader);
+            opts.setLoadUseXMLReader(xmlReader);
             // Line number bookmarks exist only when this option is set.
             opts.setLoadLineNumbers();
             in = file.getContents();
