@@ -109,6 +109,7 @@ class XPLVisitor extends FileVisitor {
                 set.remove(statements);
                 // doing a remove + an add replaces the old list without touching the other lists
                 set.add(statements);
+                haveChanges = true;
             }
             
         } catch (CoreException e) {

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.ByteArrayInputStream;
-import java.io.StringReader;
-import java.io.StringWriter;
 import java.util.Arrays;
 
 import vallador.oxfstudio.eclipse.OXFAppPlugin;
@@ -24,18 +22,16 @@ import org.eclipse.jface.text.ITextSelection;
 import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.swt.SWT;
-import org.eclipse.swt.layout.FillLayout;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Menu;
 import org.eclipse.swt.widgets.MenuItem;
-import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.TableItem;
 import org.eclipse.ui.IEditorPart;
 import org.eclipse.ui.IViewPart;
 import org.eclipse.ui.IWorkbenchPage;
+import org.eclipse.ui.IWorkbenchWindow;
 import org.eclipse.ui.PlatformUI;
-import org.eclipse.ui.XMLMemento;
 import org.eclipse.ui.part.FileEditorInput;
 import org.eclipse.ui.texteditor.ITextEditor;
 import org.junit.After;
@@ -200,8 +196,10 @@ public class DebugStatementViewTest {
 
     @Test
     public void listsDebugStatementsAndFollowsChanges() throws Exception {
-        writeBoth();
+        write(one, ONE);
         DebugStatementView view = showView();
+        assertRows("m1|one.xpl|/dbg/a|2\n" + "m2|one.xpl|/dbg/a|4\n" + "m3|one.xpl|/dbg/a|5\n", view, true);
+        write(two, TWO);
         assertRows("m1|one.xpl|/dbg/a|2\n" + "m2|one.xpl|/dbg/a|4\n" + "m3|one.xpl|/dbg/a|5\n"
                 + "m4|two.xpl|/dbg/b|2\n", view, true);
 
@@ -220,6 +218,7 @@ public class DebugStatementViewTest {
         writeBoth();
         DebugStatementView view = showView();
         DebugStatementSorter sorter = (DebugStatementSorter) view.getViewer().getSorter();
+        IWorkbenchWindow window = null;
         try {
             runSortAction(view, "DebugStatements.action.label.sortByMessage");
             runSortAction(view, "DebugStatements.action.label.sortDescending");
@@ -236,13 +235,18 @@ public class DebugStatementViewTest {
             view.getViewer().getTable().getColumn(0).notifyListeners(SWT.Selection, new Event());
             assertRows(descending, view, false);
 
-            // as after a restart: the sorter back at its defaults, a new view reads the order back
-            page.hideView(view);
+            // as after a restart: the sorter back at its defaults, a new view (in a new window) reads
+            // the order back
             sorter.resetState();
-            view = showView();
+            window = PlatformUI.getWorkbench().openWorkbenchWindow(null);
+            view = (DebugStatementView) window.getActivePage().showView(VIEW_ID);
             assertRows(descending, view, false);
+            assertTrue(isSortChecked(view, "DebugStatements.action.label.sortByMessage"));
             assertTrue(isSortChecked(view, "DebugStatements.action.label.sortDescending"));
         } finally {
+            if (window != null) {
+                window.close();
+            }
             sorter.resetState();
             sorter.saveState(OXFAppPlugin.getDlgSettings("DebugStatementSortState"));
         }
@@ -295,21 +299,10 @@ public class DebugStatementViewTest {
         IStructuredSelection saved = (IStructuredSelection) view.getViewer().getSelection();
         assertEquals(2, saved.size());
 
-        XMLMemento memento = XMLMemento.createWriteRoot("view");
-        view.saveState(memento);
-        StringWriter w = new StringWriter();
-        memento.save(w);
-
-        // a new view initialised with the saved state, as the workbench does on restart
-        Shell shell = new Shell(view.getSite().getShell());
-        shell.setLayout(new FillLayout());
-        try {
-            DebugStatementView restored = new DebugStatementView();
-            restored.init(view.getViewSite(), XMLMemento.createReadRoot(new StringReader(w.toString())));
-            restored.createPartControl(shell);
-            assertEquals(saved.toList(), ((IStructuredSelection) restored.getViewer().getSelection()).toList());
-        } finally {
-            shell.dispose();
-        }
+        // closing the view saves its state, showing it again creates a new view with that state
+        page.hideView(view);
+        DebugStatementView restored = showView();
+        assertTrue(restored != view);
+        assertEquals(saved.toList(), ((IStructuredSelection) restored.getViewer().getSelection()).toList());
     }
 }
