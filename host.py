@@ -29,7 +29,7 @@ JAVA_BUNDLES = '''org.apache.felix.scr.jar atinject-jsr330-api-1.0.jar geronimo-
 xml-apis-ext-1.4.01.jar batik-css.jar batik-util.jar batik-gui-util.jar batik-i18n.jar commons-jxpath.jar
 servlet-api-4.0.1.jar jna-5.13.0.jar jna-platform-5.13.0.jar xz-1.9.jar'''.split()
 LEFT_OUT = ('org.eclipse.equinox.launcher_', 'org.eclipse.osgi_', 'org.eclipse.osgi.services_',
-            'org.eclipse.equinox.console_')
+            'org.eclipse.equinox.console_', 'org.eclipse.jdt.debug_')
 STARTS = {'org.eclipse.equinox.common_': '@2:start', 'org.apache.felix.scr.jar': '@2:start',
           'org.eclipse.equinox.event_': '@2:start', 'org.eclipse.core.runtime_': '@start'}
 
@@ -99,6 +99,22 @@ def rebundled():
     ]
 
 
+def jdt_debug():
+    """Debian's org.eclipse.jdt.debug names a jdimodel.jar it does not hold: its classes sit at the root."""
+    src = glob.glob(os.path.join(ECLIPSE, 'org.eclipse.jdt.debug_*.jar'))[0]
+    dst = os.path.join(HOST, 'plugins', os.path.basename(src))
+    if not os.path.exists(dst):
+        os.makedirs(os.path.dirname(dst), exist_ok=True)
+        with zipfile.ZipFile(src) as z, zipfile.ZipFile(dst + '.tmp', 'w', zipfile.ZIP_DEFLATED) as out:
+            for n in z.namelist():
+                data = z.read(n)
+                if n == 'META-INF/MANIFEST.MF':
+                    data = data.replace(b'Bundle-ClassPath: jdimodel.jar', b'Bundle-ClassPath: .')
+                out.writestr(n, data)
+        os.rename(dst + '.tmp', dst)
+    return dst
+
+
 def build():
     subprocess.check_call(['mvn', '-q', '-B', 'package'], cwd=TOP)
 
@@ -111,7 +127,7 @@ def configure(test):
     os.makedirs(conf)
     jars = [j for j in sorted(glob.glob(os.path.join(ECLIPSE, '*.jar')))
             if not os.path.basename(j).startswith(LEFT_OUT)]
-    jars += rebundled() + [os.path.join(JAVA, j) for j in JAVA_BUNDLES]
+    jars += rebundled() + [jdt_debug()] + [os.path.join(JAVA, j) for j in JAVA_BUNDLES]
     jars += [os.path.join(TOP, 'target', 'classes') + '/',
              os.path.join(TOP, 'stubs', 'vallador.oxfstudio.eclipse.oxfruntime') + '/']
     if test:
