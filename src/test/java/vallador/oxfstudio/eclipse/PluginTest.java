@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Iterator;
+import java.util.List;
 
 import org.eclipse.debug.core.DebugPlugin;
 import org.eclipse.ui.IWorkbench;
@@ -37,11 +38,14 @@ public class PluginTest {
 		assertNotNull(wb.getExportWizardRegistry().findWizard("vallador.oxfstudio.eclipse.ui.WarFileExportWizard"));
 		assertNotNull(wb.getPreferenceManager().find("vallador.oxfstudio.eclipse.ui.OXFAppPreferencePage"));
 		boolean propertyPage = false;
-		Iterator iter = PropertyPageContributorManager.getManager().getContributors().iterator();
-		while (iter.hasNext()) {
-			Object c = iter.next();
-			propertyPage |= c instanceof RegistryPageContributor
-					&& "vallador.oxfstudio.eclipse.ui.OXFAppProjectPropertyPage".equals(((RegistryPageContributor) c).getPageId());
+		// The contributors come as one list for each object class.
+		Iterator lists = PropertyPageContributorManager.getManager().getContributors().iterator();
+		while (lists.hasNext()) {
+			Iterator iter = ((List) lists.next()).iterator();
+			while (iter.hasNext()) {
+				propertyPage |= "vallador.oxfstudio.eclipse.ui.OXFAppProjectPropertyPage"
+						.equals(((RegistryPageContributor) iter.next()).getPageId());
+			}
 		}
 		assertTrue(propertyPage);
 		assertNotNull(WorkbenchPlugin.getDefault().getActionSetRegistry()
