@@ -179,6 +179,7 @@ def launch(workspace, test, props):
         if summary is None:
             print('The tests did not run: the plug-in or the workbench did not start.')
             return 1
+        print(' '.join(summary))
         return 0 if rc == 0 and summary[2] == '0' else 1
     finally:
         if screen:
