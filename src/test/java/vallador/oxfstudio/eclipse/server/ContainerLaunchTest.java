@@ -11,9 +11,12 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.ServerSocket;
 import java.net.URL;
+import java.util.Iterator;
+import java.util.TreeSet;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.transform.TransformerFactory;
@@ -34,8 +37,17 @@ import org.eclipse.debug.core.ILaunchManager;
 import org.eclipse.jdt.core.JavaCore;
 import org.eclipse.jface.action.Action;
 import org.eclipse.jface.action.IAction;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.browser.Browser;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Listener;
+import org.eclipse.swt.widgets.Menu;
+import org.eclipse.swt.widgets.MenuItem;
+import org.eclipse.swt.widgets.ToolBar;
+import org.eclipse.swt.widgets.ToolItem;
 import org.eclipse.ui.IActionDelegate2;
 import org.eclipse.ui.IWorkbenchWindowActionDelegate;
 import org.eclipse.ui.PlatformUI;
@@ -150,6 +162,48 @@ public class ContainerLaunchTest {
 	}
 
 	/**
+	 * Opens the Browser view, clicks its Go arrow and reads the menu it builds (its listener holds
+	 * it): one URL for each OXF project, /blog and /shop among them, in order.
+	 */
+	private static void assertGoMenuLists(String root) throws Exception {
+		PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage()
+				.showView("vallador.oxfstudio.eclipse.monitor.browser.BrowserView");
+		ToolBar bar = findToolBar(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell());
+		ToolItem go = bar.getItem(bar.getItemCount() - 1);
+		Event e = new Event();
+		e.detail = SWT.ARROW;
+		go.notifyListeners(SWT.Selection, e);
+		Listener l = go.getListeners(SWT.Selection)[0];
+		Field f = l.getClass().getDeclaredField("menu");
+		f.setAccessible(true);
+		Menu menu = (Menu) f.get(l);
+		menu.setVisible(false);
+		TreeSet urls = new TreeSet();
+		OXFAppProject[] prjs = OXFAppPlugin.getOXFAppProjects();
+		for (int i = 0; i < prjs.length; i++)
+			urls.add(root + prjs[i].getContextName());
+		assertTrue(urls.contains(root + "blog") && urls.contains(root + "shop"));
+		MenuItem[] items = menu.getItems();
+		assertEquals(urls.size(), items.length);
+		Iterator iter = urls.iterator();
+		for (int i = 0; i < items.length; i++)
+			assertEquals(iter.next(), items[i].getText());
+	}
+
+	/** The tool bar beside the Browser view's browser. */
+	private static ToolBar findToolBar(Composite c) {
+		Control[] cs = c.getChildren();
+		for (int i = 0; i < cs.length; i++) {
+			if (cs[i] instanceof ToolBar && cs[0] instanceof Browser)
+				return (ToolBar) cs[i];
+			ToolBar ret = cs[i] instanceof Composite ? findToolBar((Composite) cs[i]) : null;
+			if (ret != null)
+				return ret;
+		}
+		return null;
+	}
+
+	/**
 	 * Two projects; the container's own server.xml gets free ports and a stale context; a launch
 	 * configuration with the tab group's defaults and the Tomcat location.
 	 */
@@ -218,6 +272,7 @@ public class ContainerLaunchTest {
 			}
 		}
 		assertEquals(2, found);
+		assertGoMenuLists("http://localhost:" + port + "/");
 
 		ILaunch second = config.launch(ILaunchManager.RUN_MODE, null);
 		assertEquals(0, second.getProcesses().length);
