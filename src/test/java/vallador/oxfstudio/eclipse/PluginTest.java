@@ -2,12 +2,18 @@ package vallador.oxfstudio.eclipse;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Iterator;
+import java.util.List;
 
 import org.eclipse.debug.core.DebugPlugin;
 import org.eclipse.ui.IWorkbench;
 import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.internal.WorkbenchPlugin;
+import org.eclipse.ui.internal.dialogs.PropertyPageContributorManager;
+import org.eclipse.ui.internal.dialogs.RegistryPageContributor;
 import org.junit.Test;
 import org.osgi.framework.Bundle;
 
@@ -31,8 +37,17 @@ public class PluginTest {
 		assertNotNull(wb.getImportWizardRegistry().findWizard("vallador.oxfstudio.eclipse.ui.NewOXFAppProjectFromWarWizard"));
 		assertNotNull(wb.getExportWizardRegistry().findWizard("vallador.oxfstudio.eclipse.ui.WarFileExportWizard"));
 		assertNotNull(wb.getPreferenceManager().find("vallador.oxfstudio.eclipse.ui.OXFAppPreferencePage"));
-		assertNotNull(WorkbenchPlugin.getDefault().getPropertyPageRegistry()
-				.findPageDescriptor("vallador.oxfstudio.eclipse.ui.OXFAppProjectPropertyPage"));
+		boolean propertyPage = false;
+		// The contributors come as one list for each object class.
+		Iterator lists = PropertyPageContributorManager.getManager().getContributors().iterator();
+		while (lists.hasNext()) {
+			Iterator iter = ((List) lists.next()).iterator();
+			while (iter.hasNext()) {
+				propertyPage |= "vallador.oxfstudio.eclipse.ui.OXFAppProjectPropertyPage"
+						.equals(((RegistryPageContributor) iter.next()).getPageId());
+			}
+		}
+		assertTrue(propertyPage);
 		assertNotNull(WorkbenchPlugin.getDefault().getActionSetRegistry()
 				.findActionSet("vallador.oxfstudio.eclipse.containerActionSet"));
 		assertNotNull(DebugPlugin.getDefault().getLaunchManager()

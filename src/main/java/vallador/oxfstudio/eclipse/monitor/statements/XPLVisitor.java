@@ -72,7 +72,7 @@ class XPLVisitor extends FileVisitor {
         try {
             ArrayList statements = new ArrayList();
             XmlOptions opts = new XmlOptions();
-            opts.setXmlReader(xmlReader);
+            opts.setLoadUseXMLReader(xmlReader);
             // Line number bookmarks exist only when this option is set.
             opts.setLoadLineNumbers();
             in = file.getContents();
@@ -109,6 +109,7 @@ class XPLVisitor extends FileVisitor {
                 set.remove(statements);
                 // doing a remove + an add replaces the old list without touching the other lists
                 set.add(statements);
+                haveChanges = true;
             }
             
         } catch (CoreException e) {
