@@ -41,6 +41,9 @@ public class BrowserViewTest {
 	@Before
 	public void setUp() throws Exception {
 		page = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
+		// another test may have left the view open: close it so that showView makes a new one
+		if (page.findView(VIEW_ID) != null)
+			page.hideView(page.findView(VIEW_ID));
 		int before = BrowserController.browserControllers.size();
 		view = page.showView(VIEW_ID);
 		assertEquals(before + 1, BrowserController.browserControllers.size());
