@@ -46,6 +46,7 @@ import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Listener;
 import org.eclipse.swt.widgets.Menu;
 import org.eclipse.swt.widgets.MenuItem;
+import org.eclipse.swt.widgets.Text;
 import org.eclipse.swt.widgets.ToolBar;
 import org.eclipse.swt.widgets.ToolItem;
 import org.eclipse.ui.IActionDelegate2;
@@ -170,6 +171,11 @@ public class ContainerLaunchTest {
 				.showView("vallador.oxfstudio.eclipse.monitor.browser.BrowserView");
 		ToolBar bar = findToolBar(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell());
 		ToolItem go = bar.getItem(bar.getItemCount() - 1);
+		// Go also loads the location field's text, which WebKit needs to be a URL.
+		Control[] cs = bar.getParent().getChildren();
+		for (int i = 0; i < cs.length; i++)
+			if (cs[i] instanceof Text)
+				((Text) cs[i]).setText("about:blank");
 		Event e = new Event();
 		e.detail = SWT.ARROW;
 		go.notifyListeners(SWT.Selection, e);
