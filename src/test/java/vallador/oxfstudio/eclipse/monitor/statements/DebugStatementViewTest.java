@@ -16,6 +16,7 @@ import org.eclipse.core.resources.IResource;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.jface.action.ActionContributionItem;
+import org.eclipse.jface.action.IAction;
 import org.eclipse.jface.action.IContributionItem;
 import org.eclipse.jface.action.IMenuManager;
 import org.eclipse.jface.text.ITextSelection;
@@ -164,34 +165,19 @@ public class DebugStatementViewTest {
     }
 
     /**
-     * Runs the item of the view menu's Sort submenu with the given label.
+     * The action of the view menu's Sort submenu with the given label.
      */
-    private static void runSortAction(DebugStatementView view, String labelKey) {
+    private static IAction sortAction(DebugStatementView view, String labelKey) {
         IMenuManager sort = (IMenuManager) view.getViewSite().getActionBars().getMenuManager().getItems()[0];
         IContributionItem[] items = sort.getItems();
         String label = OXFAppPlugin.getResourceString(labelKey);
         for (int i = 0; i < items.length; i++) {
             if (items[i] instanceof ActionContributionItem
                     && label.equals(((ActionContributionItem) items[i]).getAction().getText())) {
-                ((ActionContributionItem) items[i]).getAction().run();
-                return;
+                return ((ActionContributionItem) items[i]).getAction();
             }
         }
-        fail("no sort item " + label);
-    }
-
-    private static boolean isSortChecked(DebugStatementView view, String labelKey) {
-        IMenuManager sort = (IMenuManager) view.getViewSite().getActionBars().getMenuManager().getItems()[0];
-        IContributionItem[] items = sort.getItems();
-        String label = OXFAppPlugin.getResourceString(labelKey);
-        for (int i = 0; i < items.length; i++) {
-            if (items[i] instanceof ActionContributionItem
-                    && label.equals(((ActionContributionItem) items[i]).getAction().getText())) {
-                return ((ActionContributionItem) items[i]).getAction().isChecked();
-            }
-        }
-        fail("no sort item " + label);
-        return false;
+        throw new AssertionError("no sort item " + label);
     }
 
     @Test
@@ -220,13 +206,13 @@ public class DebugStatementViewTest {
         DebugStatementSorter sorter = (DebugStatementSorter) view.getViewer().getSorter();
         IWorkbenchWindow window = null;
         try {
-            runSortAction(view, "DebugStatements.action.label.sortByMessage");
-            runSortAction(view, "DebugStatements.action.label.sortDescending");
+            sortAction(view, "DebugStatements.action.label.sortByMessage").run();
+            sortAction(view, "DebugStatements.action.label.sortDescending").run();
             String descending = "m4|two.xpl|/dbg/b|2\n" + "m3|one.xpl|/dbg/a|5\n" + "m2|one.xpl|/dbg/a|4\n"
                     + "m1|one.xpl|/dbg/a|2\n";
             assertRows(descending, view, false);
-            assertTrue(isSortChecked(view, "DebugStatements.action.label.sortByMessage"));
-            assertTrue(isSortChecked(view, "DebugStatements.action.label.sortDescending"));
+            assertTrue(sortAction(view, "DebugStatements.action.label.sortByMessage").isChecked());
+            assertTrue(sortAction(view, "DebugStatements.action.label.sortDescending").isChecked());
 
             // clicking the primary column's header reverses it, clicking it again reverses it back
             view.getViewer().getTable().getColumn(0).notifyListeners(SWT.Selection, new Event());
@@ -241,8 +227,8 @@ public class DebugStatementViewTest {
             window = PlatformUI.getWorkbench().openWorkbenchWindow(null);
             view = (DebugStatementView) window.getActivePage().showView(VIEW_ID);
             assertRows(descending, view, false);
-            assertTrue(isSortChecked(view, "DebugStatements.action.label.sortByMessage"));
-            assertTrue(isSortChecked(view, "DebugStatements.action.label.sortDescending"));
+            assertTrue(sortAction(view, "DebugStatements.action.label.sortByMessage").isChecked());
+            assertTrue(sortAction(view, "DebugStatements.action.label.sortDescending").isChecked());
         } finally {
             if (window != null) {
                 window.close();
