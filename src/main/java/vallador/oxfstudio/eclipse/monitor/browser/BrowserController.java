@@ -290,12 +290,12 @@ public class BrowserController {
 				final Display dsp = browser.getDisplay();
 				dsp.timerExec((int) magic1, this);
 			} else {
-				synchronized (this) {
-					if (browser.isDisposed()) {
-						workSpace.removeResourceChangeListener(this);
-					} else if (browser.isVisible()) {
-						browser.refresh();
-					}
+				// No lock here: resourceChanged holds this one while it waits in syncExec for the
+				// SWT thread.
+				if (browser.isDisposed()) {
+					workSpace.removeResourceChangeListener(this);
+				} else if (browser.isVisible()) {
+					browser.refresh();
 				}
 			}
 		}
@@ -379,7 +379,8 @@ public class BrowserController {
 		 */
 		public void changed(ProgressEvent e) {
 			if (e.total != e.current) {
-				final int ratio = e.current * 100 / e.total;
+				// A total of 0 means the size is unknown: the bar stays at 0.
+				final int ratio = e.total == 0 ? 0 : e.current * 100 / e.total;
 				ProgressBar bar = (ProgressBar) e.widget.getData(PROGRESS_BAR_KEY);
 				bar.setSelection(ratio);
 				Animation a = (Animation) e.widget.getData(ANIMATION_KEY);

@@ -7,12 +7,22 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.lang.reflect.Field;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
+import org.eclipse.core.resources.IResourceChangeEvent;
+import org.eclipse.core.resources.IResourceChangeListener;
+import org.eclipse.core.resources.IResourceDelta;
+import org.eclipse.core.resources.IResourceDeltaVisitor;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.browser.ProgressAdapter;
 import org.eclipse.swt.browser.ProgressEvent;
+import org.eclipse.swt.browser.ProgressListener;
 import org.eclipse.swt.browser.TitleEvent;
 import org.eclipse.swt.browser.TitleListener;
 import org.eclipse.swt.widgets.Display;
@@ -161,5 +171,84 @@ public class BrowserViewTest {
 		expected.add("2");
 		expected.add(controller);
 		assertEquals(expected, heard);
+	}
+
+	private Object field(String name) throws Exception {
+		Field f = BrowserController.class.getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(controller);
+	}
+
+	@Test
+	public void progressWithoutATotalAnimates() throws Exception {
+		ProgressEvent e = new ProgressEvent(controller.browser);
+		e.widget = controller.browser;
+		e.current = 50;
+		e.total = 0;
+		((ProgressListener) field("browserEventHandler")).changed(e);
+		assertTrue(controller.animation.isAnimated());
+	}
+
+	/**
+	 * A worker delivers a saved file's delta to the refresh-on-save listener while its refresh timer
+	 * fires on the UI thread.
+	 */
+	@Test
+	public void saveWhileTheRefreshTimerFiresDoesNotDeadlock() throws Exception {
+		final Object listener = field("resourceChangeListener");
+		final CountDownLatch walking = new CountDownLatch(1);
+		final CountDownLatch fired = new CountDownLatch(1);
+		final Thread ui = Thread.currentThread();
+		final IResourceDelta delta = (IResourceDelta) Proxy.newProxyInstance(getClass().getClassLoader(),
+				new Class[] { IResourceDelta.class }, new InvocationHandler() {
+					public Object invoke(Object proxy, Method m, Object[] args) throws Throwable {
+						if (m.getName().equals("accept")) {
+							walking.countDown();
+							// the timer runs on the UI thread before the walk goes on
+							while (fired.getCount() > 0 && ui.getState() != Thread.State.BLOCKED) {
+								Thread.sleep(10);
+							}
+							((IResourceDeltaVisitor) args[0]).visit((IResourceDelta) proxy);
+							return null;
+						}
+						return new Integer(m.getName().equals("getKind") ? IResourceDelta.CHANGED : IResourceDelta.CONTENT);
+					}
+				});
+		final IResourceChangeEvent event = (IResourceChangeEvent) Proxy.newProxyInstance(getClass().getClassLoader(),
+				new Class[] { IResourceChangeEvent.class }, new InvocationHandler() {
+					public Object invoke(Object proxy, Method m, Object[] args) {
+						return m.getName().equals("getDelta") ? (Object) delta : new Integer(IResourceChangeEvent.POST_CHANGE);
+					}
+				});
+		final Thread worker = new Thread() {
+			public void run() {
+				((IResourceChangeListener) listener).resourceChanged(event);
+			}
+		};
+		worker.start();
+		walking.await();
+		// a deadlock would stop the whole run: end it with a message
+		Thread watchdog = new Thread() {
+			public void run() {
+				try {
+					worker.join(20000);
+				} catch (InterruptedException e) {
+				}
+				if (worker.isAlive()) {
+					System.out.println("BrowserViewTest: a resource change and the refresh timer deadlocked");
+					Runtime.getRuntime().halt(1);
+				}
+			}
+		};
+		watchdog.setDaemon(true);
+		watchdog.start();
+		((Runnable) listener).run();
+		fired.countDown();
+		Display d = Display.getCurrent();
+		while (worker.isAlive()) {
+			if (!d.readAndDispatch()) {
+				Thread.sleep(10);
+			}
+		}
 	}
 }
