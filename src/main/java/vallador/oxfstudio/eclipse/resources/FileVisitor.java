@@ -137,7 +137,9 @@ public abstract class FileVisitor implements IResourceProxyVisitor, IResourceDel
         }
         System.out.println("res: " + evnt.getResource()); //$NON-NLS-1$
         System.out.println("start delta"); //$NON-NLS-1$
-        dumpDelta(evnt.getDelta());
+        // Pre-close and pre-delete events carry no delta.
+        if (evnt.getDelta() != null)
+            dumpDelta(evnt.getDelta());
         System.out.println("enddelta"); //$NON-NLS-1$
     }
 
@@ -186,9 +188,9 @@ public abstract class FileVisitor implements IResourceProxyVisitor, IResourceDel
             break;
             
         case IResourceDelta.CHANGED:
-            // A change carrying any of SYNC, MARKERS or ENCODING is skipped even when CONTENT is
-            // also set, e.g. CONTENT | MARKERS is ignored.
-            if ((delta.getFlags() & (IResourceDelta.SYNC
+            // A change carrying any of SYNC, MARKERS or ENCODING is skipped unless CONTENT is also
+            // set, e.g. CONTENT | MARKERS is handled and MARKERS alone is ignored.
+            if ((delta.getFlags() & IResourceDelta.CONTENT) != 0 || (delta.getFlags() & (IResourceDelta.SYNC
                     | IResourceDelta.MARKERS
                     | IResourceDelta.ENCODING)) == 0) {
                 IResource res = delta.getResource();

@@ -75,6 +75,8 @@ class XPLVisitor extends FileVisitor {
             opts.setLoadUseXMLReader(xmlReader);
             // Line number bookmarks exist only when this option is set.
             opts.setLoadLineNumbers();
+            // Also bookmarks the end of each element, where the end position is read.
+            opts.setLoadLineNumbersEndElement();
             in = file.getContents();
             XmlObject xobj = XmlObject.Factory.parse(in, opts);
             XmlCursor curs = xobj.newCursor();            
@@ -87,15 +89,16 @@ class XPLVisitor extends FileVisitor {
                 // Moves from the matched attribute to its element, where the position is recorded.
                 // toNextSelection still continues with the next match.
                 curs.toParent();
+                XmlLineNumber xlStart = (XmlLineNumber) curs
+                .getBookmark(XmlLineNumber.class);
+                int sline = xlStart.getLine();
+                int scol = xlStart.getColumn();
+                
+                curs.toEndToken();
                 XmlLineNumber xlEnd = (XmlLineNumber) curs
                 .getBookmark(XmlLineNumber.class);
-                int sline = xlEnd.getLine();
-                int scol = xlEnd.getColumn();
-                
-                XmlLineNumber xlStart = (XmlLineNumber) curs
-                .toPrevBookmark(XmlLineNumber.class);
-                int eline = xlStart.getLine();
-                int ecol = xlStart.getColumn();
+                int eline = xlEnd.getLine();
+                int ecol = xlEnd.getColumn();
                 
                 // fix the line numbers - they start as 1 and they should start as 0
                 DebugStatement statement = new DebugStatement(file, msg, sline > 0 ? sline - 1 : sline, scol > 0 ? scol - 1 : scol, eline > 0 ? eline - 1: eline, ecol > 0 ? ecol - 1 : ecol);

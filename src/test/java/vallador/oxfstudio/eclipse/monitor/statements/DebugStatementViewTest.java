@@ -11,10 +11,13 @@ import vallador.oxfstudio.eclipse.OXFAppPlugin;
 
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IFolder;
+import org.eclipse.core.resources.IMarker;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IResource;
+import org.eclipse.core.resources.IWorkspaceRunnable;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.CoreException;
+import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.jface.action.ActionContributionItem;
 import org.eclipse.jface.action.IAction;
 import org.eclipse.jface.action.IContributionItem;
@@ -55,7 +58,9 @@ public class DebugStatementViewTest {
             + "  </p:processor>\n"
             + "</p:config>\n";
     private static final String TWO = "<p:config xmlns:p=\"http://www.vallador.com/oxf/pipeline\">\n"
-            + "  <p:for-each href=\"#y\" select=\"/a\" input-debug=\"m4\"/>\n"
+            + "  <p:for-each href=\"#y\" select=\"/a\" input-debug=\"m4\">\n"
+            + "    <p:processor name=\"oxf:identity\"/>\n"
+            + "  </p:for-each>\n"
             + "</p:config>\n";
     private static final String NONE = "<p:config xmlns:p=\"http://www.vallador.com/oxf/pipeline\">\n"
             + "  <p:param name=\"data\" type=\"input\"/>\n"
@@ -197,6 +202,15 @@ public class DebugStatementViewTest {
 
         two.delete(true, null);
         assertRows("changed|one.xpl|/dbg/a|4\n" + "m1|one.xpl|/dbg/a|2\n" + "m3|one.xpl|/dbg/a|5\n", view, true);
+
+        // a content change that comes in one delta with a marker change
+        ResourcesPlugin.getWorkspace().run(new IWorkspaceRunnable() {
+            public void run(IProgressMonitor monitor) throws CoreException {
+                write(one, ONE);
+                one.createMarker(IMarker.BOOKMARK);
+            }
+        }, null);
+        assertRows("m1|one.xpl|/dbg/a|2\n" + "m2|one.xpl|/dbg/a|4\n" + "m3|one.xpl|/dbg/a|5\n", view, true);
     }
 
     @Test
@@ -256,15 +270,15 @@ public class DebugStatementViewTest {
             }
         }
 
-        view.getViewer().setSelection(new StructuredSelection(m2));
+        view.getViewer().setSelection(new StructuredSelection(m4));
         runContextAction(view, OpenDebugStatementAction.class);
         IEditorPart editor = page.getActiveEditor();
-        assertEquals(new FileEditorInput(one), editor.getEditorInput());
+        assertEquals(new FileEditorInput(two), editor.getEditorInput());
         ITextSelection sel = (ITextSelection) ((ITextEditor) editor).getSelectionProvider().getSelection();
         String text = sel.getText();
-        // the selection holds the m2 element's start tag and no other element
-        assertTrue(text, text.indexOf("<p:input name=\"data\" href=\"#x\" debug=\"m2\"") >= 0);
-        assertEquals(text, text.indexOf("<p:"), text.lastIndexOf("<p:"));
+        // the selection runs from the m4 element's start tag over its content to its end tag
+        assertTrue(text, text.indexOf("<p:processor name=\"oxf:identity\"/>\n  </p:for-each") >= 0);
+        assertEquals(text, -1, text.indexOf("input-debug"));
 
         page.activate(view);
         view.getViewer().setSelection(new StructuredSelection(new Object[] { m2, m4 }));
