@@ -78,7 +78,7 @@ public class WarFileExportOperation implements IRunnableWithProgress {
      *            org.eclipse.core.resources.IResource
      */
     private void exportResource(IResource res, JarOutputStream outputStream)
-            throws InterruptedException {
+            throws InterruptedException, IOException {
         // Inaccessible resources and everything beneath them are left out.
         if (!res.isAccessible())
             return;
@@ -87,7 +87,8 @@ public class WarFileExportOperation implements IRunnableWithProgress {
             return;
 
         if (res.getType() != IResource.FILE) {
-            IResource[] children = null;
+            // A folder whose members can't be listed is logged and exported empty.
+            IResource[] children = new IResource[0];
             try {
                 children = ((IContainer) res).members();
             } catch (CoreException e) {
@@ -115,13 +116,15 @@ public class WarFileExportOperation implements IRunnableWithProgress {
         monitor.subTask(destinationName);
 
         try {
-            // A failure on one file is logged and the export moves on to the next file.
+            // A file that can't be read is logged and the export moves on to the next file; an
+            // I/O failure ends the export.
             write((IFile) res, // file
                     destinationName, // destination name
                     outputStream);
         } catch (IOException e) {
             OXFAppPlugin.log(e, "exportResource(IResource resource)"
                     + " handling java.io.IOException");
+            throw e;
         } catch (CoreException e) {
             OXFAppPlugin.log(e, "exportResource(IResource resource)"
                     + " handling CoreException");
@@ -159,7 +162,8 @@ public class WarFileExportOperation implements IRunnableWithProgress {
 
             // Write the contents of the inputStream to the buffer,
             // one chunk at a time.
-            int chunkSize = contentStream.available();
+            // available() may be 0 while the stream still holds data, so a chunk is never empty.
+            int chunkSize = Math.max(contentStream.available(), 4096);
             byte[] readBuffer = new byte[chunkSize];
 
             int n = contentStream.read(readBuffer);

@@ -16,7 +16,9 @@ import java.util.zip.ZipEntry;
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IFolder;
 import org.eclipse.core.resources.IProject;
+import org.eclipse.core.resources.IResource;
 import org.eclipse.core.resources.ResourcesPlugin;
+import org.eclipse.core.runtime.Path;
 import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.jface.window.Window;
@@ -116,10 +118,14 @@ public class WarFileExportWizardTest {
 
         // Stored, with .java files and the project's own manifest.
         create("META-INF/MANIFEST.MF", "Manifest-Version: 1.0\nImplementation-Title: exportPrj\n\n");
+        // a linked file whose stream tells of no bytes available before it is read
+        IFile version = project.getFile("version.txt");
+        version.createLink(new Path("/proc/version"), IResource.NONE, null);
         jar = export(true, false);
-        String[] all = { "META-INF/MANIFEST.MF", files[0], files[1], files[2], "WEB-INF/src/app/Hello.java" };
+        String[] all = { "META-INF/MANIFEST.MF", files[0], files[1], files[2], "WEB-INF/src/app/Hello.java", "version.txt" };
         assertEntries(jar, all, all, ZipEntry.STORED);
         assertEquals("exportPrj", jar.getManifest().getMainAttributes().getValue("Implementation-Title"));
+        assertArrayEquals(DialogDriver.read(version), DialogDriver.read(jar.getInputStream(jar.getEntry("version.txt"))));
         jar.close();
     }
 }
