@@ -432,12 +432,14 @@ public class OXFAppProject implements IProjectNature {
 			OXFAppPlugin.log(e, "setClasspath() handling JavaModelException");
 			String exMsg = e.getLocalizedMessage();
 			MessageDialog.openInformation(sh, msg, exMsg);			
+			sh.dispose();
 		} catch (CoreException e) {
 			Shell sh = new Shell();
 			OXFAppPlugin.log(e, "setClasspath() handling CoreException");
 			String msg = OXFAppPlugin.getResourceString("OXFAppProject.informationDialog.title");
 			String exMsg = e.getLocalizedMessage();
 			MessageDialog.openInformation(sh, msg, exMsg);			
+			sh.dispose();
 		} 
 	}
 

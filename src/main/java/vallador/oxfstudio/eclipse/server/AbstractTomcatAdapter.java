@@ -289,7 +289,8 @@ public abstract class AbstractTomcatAdapter extends J2EEContainer {
 				Document doc = getConfigDoc();
 				NodeList ctxtElmnts = doc.getElementsByTagName("Context");
 				String ctxt = ctxtNm.startsWith("/") ? ctxtNm : "/"+ctxtNm;
-				for (int i = 0; i < ctxtElmnts.getLength(); i++) {
+				// The list is live: walking it backwards, a removal doesn't skip the next entry.
+				for (int i = ctxtElmnts.getLength() - 1; i >= 0; i--) {
 					Element ctxtElmnt = (Element) ctxtElmnts.item(i);
 					String elmntPth = ctxtElmnt.getAttribute(CTXT_PATH_ATTR);
 					if (ctxt.equals(elmntPth)) {
@@ -336,7 +337,8 @@ public abstract class AbstractTomcatAdapter extends J2EEContainer {
 				boolean found = false;
 				boolean changed = false;
 				Element ctxtElmnt = null;
-				for (int i = 0; i < contextElements.getLength(); i++) {
+				// The list is live: walking it backwards, a removal doesn't skip the next entry.
+				for (int i = contextElements.getLength() - 1; i >= 0; i--) {
 					ctxtElmnt = (Element) contextElements.item(i);
 					if (ctxtElmnt == null) {
 						break;

@@ -60,11 +60,12 @@ abstract class ContainerAction implements IWorkbenchWindowActionDelegate, IActio
 
     /**
      * Enabled only while a container process is running. Called from the launch listener before
-     * init(IAction) has stored the action, this would dereference a null action.
+     * init(IAction) has stored the action, it does nothing.
      */
     protected void updateAction() {
         boolean enabled = manager.getRunningContainerProcess() != null;
-        action.setEnabled(enabled);
+        if (action != null)
+            action.setEnabled(enabled);
     }
 
     public void dispose() {

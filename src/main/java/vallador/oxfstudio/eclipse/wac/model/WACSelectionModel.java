@@ -232,6 +232,7 @@ public class WACSelectionModel {
         if( selectedConfig != null ) {
             IDocument doc = selectedConfig.getDoc();
             doc.removeDocumentPartitioningListener( listenerAdaptor );
+            WACDocumentProvider.instance().releaseDocument( doc );
         }
 
         modelList.remove( this );
