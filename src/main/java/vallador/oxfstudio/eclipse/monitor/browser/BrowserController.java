@@ -1,5 +1,6 @@
 package vallador.oxfstudio.eclipse.monitor.browser;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -74,7 +75,7 @@ public class BrowserController {
 	/**
 	 * Handles the toolbar buttons, the Enter key in the location field, and the items of the Go
 	 * drop-down menu. There is one popup menu per controller. It is built on the shell that holds
-	 * the browser.
+	 * the browser, and disposed with the browser.
 	 */
 	private static class ToolItemListener extends SelectionAdapter implements Listener {
 		final BrowserController browserController;
@@ -92,10 +93,13 @@ public class BrowserController {
 			browserController.itemRefresh.addListener(SWT.Selection, this);
 			browserController.itemGo.addListener(SWT.Selection, this);
 			browserController.location.addListener(SWT.DefaultSelection, this);
+			browserController.browser.addListener(SWT.Dispose, this);
 		}
 
 		public void handleEvent(Event event) {
-			if (event.widget == browserController.location) {
+			if (event.widget == browserController.browser) {
+				menu.dispose();
+			} else if (event.widget == browserController.location) {
 				String url = browserController.location.getText();
 				browserController.setURL(url);
 			} else if (event.widget == browserController.itemBack) {
@@ -568,6 +572,11 @@ public class BrowserController {
 			}
 			final InputStream is = imageClass.getResourceAsStream(imageLocations[i]);
 			final ImageData source = new ImageData(is);
+			try {
+				is.close();
+			} catch (IOException e) {
+				// nothing to do
+			}
 			final ImageData mask = source.getTransparencyMask();
 			final Image img = new Image(null, source, mask);
 			tempImages.add(img);
