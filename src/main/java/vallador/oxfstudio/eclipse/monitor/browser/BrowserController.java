@@ -231,19 +231,19 @@ public class BrowserController {
 	
 	/**
 	 * Watches workspace changes and refreshes the browser after saves or builds. Refreshes are
-	 * moved onto the SWT thread and run only after a delay of magic1 milliseconds. This lets a
+	 * moved onto the SWT thread and run only after a delay of refreshDelay milliseconds. This lets a
 	 * burst of changes settle before the page reloads.
 	 */
 	private class ResourceChangeListener implements IResourceChangeListener, Runnable, IResourceDeltaVisitor  {
 		
-		private final long magic1 = 500;
+		private final long refreshDelay = 500;
 		private long lastBuild = -1L;
 		private boolean shuttling;
 		
 		/**
 		 * The shuttling flag is true only while syncExec runs this object on the SWT thread. run()
 		 * then sees true and only arms a timer. When the timer fires, the flag is already false
-		 * again, so the actual refresh happens magic1 milliseconds later.
+		 * again, so the actual refresh happens refreshDelay milliseconds later.
 		 */
 		private void shuttleAndSetTimer() {
 			final Display dsp = browser.getDisplay();
@@ -256,7 +256,7 @@ public class BrowserController {
 		}
 		
 		/**
-		 * Within magic1 milliseconds after a POST_BUILD, POST_CHANGE deltas are skipped. For
+		 * Within refreshDelay milliseconds after a POST_BUILD, POST_CHANGE deltas are skipped. For
 		 * example, a change at 1300 after a build at 1000 is skipped because 300 is not more than
 		 * 500. The build event has already scheduled its own refresh.
 		 */
@@ -267,7 +267,7 @@ public class BrowserController {
 			
 			try {
 				// lastBuild starts at -1, so before any build the time check always passes.
-				if ((type == IResourceChangeEvent.POST_CHANGE) && ((now - lastBuild) > magic1)) {
+				if ((type == IResourceChangeEvent.POST_CHANGE) && ((now - lastBuild) > refreshDelay)) {
 					int flags = IResourceDelta.CONTENT | IResourceDelta.MOVED_FROM | IResourceDelta.MOVED_TO | IResourceDelta.REPLACED;
 					dlta.accept(this, flags);
 				} else if (type == IResourceChangeEvent.PRE_BUILD) {
@@ -292,7 +292,7 @@ public class BrowserController {
 			if (shuttling) {
 				// Wait before proceeding on the SWT thread
 				final Display dsp = browser.getDisplay();
-				dsp.timerExec((int) magic1, this);
+				dsp.timerExec((int) refreshDelay, this);
 			} else {
 				// No lock here: resourceChanged holds this one while it waits in syncExec for the
 				// SWT thread.
@@ -558,19 +558,7 @@ public class BrowserController {
 		
 		final ArrayList tempImages = new ArrayList(imageLocations.length);
 		for (int i = 0; i < imageLocations.length; ++i) {
-			// Static initializers run in textual order, so this block runs before the one at the
-			// end of the class. It fills browserControllerClass first. That field has no
-			// initializer, so the value survives until the later block reads it.
-			Class imageClass = BrowserController.browserControllerClass;
-			if (imageClass == null) {
-				try {
-					imageClass = Class.forName("vallador.oxfstudio.eclipse.monitor.browser.BrowserController");
-				} catch (ClassNotFoundException e) {
-					throw new NoClassDefFoundError(e.getMessage());
-				}
-				browserControllerClass = imageClass;
-			}
-			final InputStream is = imageClass.getResourceAsStream(imageLocations[i]);
+			final InputStream is = BrowserController.class.getResourceAsStream(imageLocations[i]);
 			final ImageData source = new ImageData(is);
 			try {
 				is.close();
@@ -719,21 +707,9 @@ public class BrowserController {
 		return browser;
 	}
 	
-	static Class browserControllerClass;
-	
 	static {
-		Class controllerClass = browserControllerClass;
-		if (controllerClass == null) {
-			try {
-				controllerClass = Class.forName("vallador.oxfstudio.eclipse.monitor.browser.BrowserController");
-			} catch (ClassNotFoundException e) {
-				throw new NoClassDefFoundError(e.getMessage());
-			}
-			browserControllerClass = controllerClass;
-		}
-
 		// The resource bundle is named after the class with "Resources" appended.
-		final String bundleName = new StringBuffer(controllerClass.getName()).append("Resources").toString();
+		final String bundleName = new StringBuffer(BrowserController.class.getName()).append("Resources").toString();
 		resourceBundle = ResourceBundle.getBundle(bundleName);
 	}
 
