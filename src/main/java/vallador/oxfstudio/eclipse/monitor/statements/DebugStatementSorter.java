@@ -193,10 +193,6 @@ class DebugStatementSorter extends ViewerSorter {
         if (settings == null)
             return;
 
-        if (settings == null) {
-            return;
-        }
-
         // Priority order is stored as column indexes. Example: "2","0","1","3" makes column 2
         // primary.
         String[] strPriorities = new String[priorities.length];

@@ -267,16 +267,16 @@ public class DebugStatementView extends ViewPart {
         sortAscendingAction = new ChangeSortDirectionAction(DebugStatementSorter.ASCENDING);
         sortAscendingAction.setText(ascendingLabel);
 
-        String decendingLabel = OXFAppPlugin.getResourceString("DebugStatements.action.label.sortDescending");
+        String descendingLabel = OXFAppPlugin.getResourceString("DebugStatements.action.label.sortDescending");
         sortDescendingAction = new ChangeSortDirectionAction(DebugStatementSorter.DESCENDING);
-        sortDescendingAction.setText(decendingLabel);
+        sortDescendingAction.setText(descendingLabel);
 
         actionBars = getViewSite().getActionBars();
-        IMenuManager menu1 = actionBars.getMenuManager();
+        IMenuManager viewMenu = actionBars.getMenuManager();
 
         String sortMenuLabel = OXFAppPlugin.getResourceString("DebugStatements.menu.label.sort");
         IMenuManager submenu = new MenuManager(sortMenuLabel);
-        menu1.add(submenu);
+        viewMenu.add(submenu);
         submenu.add(sortByDescriptionAction);
         submenu.add(sortByResourceAction);
         submenu.add(sortByFolderAction);

@@ -53,8 +53,8 @@ public class ShowInNavigatorAction extends SelectionProviderAction {
                 resources.add(resource);
             }
             else if (element instanceof IAdaptable) {
-                IAdaptable adaptabe = (IAdaptable) element;
-                IResource resource = (IResource) adaptabe
+                IAdaptable adaptable = (IAdaptable) element;
+                IResource resource = (IResource) adaptable
                         .getAdapter(IResource.class);
                 // Adaptables without a resource adapter are dropped.
                 if (resource != null) {

@@ -39,14 +39,14 @@ class XPLVisitor extends FileVisitor {
         // Matches every debug attribute on param, input, output and choose, plus input-debug and
         // output-debug on for-each. Each match becomes one DebugStatement carrying the attribute
         // value.
-        String temp = "declare namespace p='http://www.vallador.com/oxf/pipeline' .//p:param/@debug|.//p:input/@debug|.//p:output/@debug|.//p:choose/@debug|" + //$NON-NLS-1$
+        String path = "declare namespace p='http://www.vallador.com/oxf/pipeline' .//p:param/@debug|.//p:input/@debug|.//p:output/@debug|.//p:choose/@debug|" + //$NON-NLS-1$
                 ".//p:for-each/@input-debug|.//p:for-each/@output-debug"; //$NON-NLS-1$
         try{
-            temp = XmlBeans.compilePath(temp);
+            path = XmlBeans.compilePath(path);
         }catch(XmlException e){
             OXFAppPlugin.log(e, null); // log and fall back to uncompiled version, performance degrades, but feature works
         }
-        xpath = temp;
+        xpath = path;
     }
 
     private static final XMLReaderExtension xmlReader = new XMLReaderExtension();
@@ -123,7 +123,7 @@ class XPLVisitor extends FileVisitor {
         } catch (IOException e) {
             String msg = file.toString();
             OXFAppPlugin.log(e,msg);
-        } catch (org.apache.xmlbeans.XmlException e) {
+        } catch (XmlException e) {
             String msg = file.toString();
             OXFAppPlugin.log(e,msg);
         } finally {
