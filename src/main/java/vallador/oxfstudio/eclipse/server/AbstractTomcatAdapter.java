@@ -260,17 +260,13 @@ public abstract class AbstractTomcatAdapter extends J2EEContainer {
 	 */
 	public ContainerContext[] getContexts() throws OXFStudioException{
 		Document doc = getConfigDoc();
-		NodeList ctxtElmnts = doc.getElementsByTagName("Context");
+		NodeList ctxtElmnts = doc.getElementsByTagName(CTXT_ELMNT);
 		ArrayList contexts = new ArrayList();
 		for (int i = 0; i < ctxtElmnts.getLength(); i++) {
 			Element element = (Element) ctxtElmnts.item(i);
-			String ctxtNm = element.getAttribute("path");
-			if (ctxtNm.startsWith("/")) {
-				ctxtNm = ctxtNm.substring(1);
-			}
-			String docBase = element.getAttribute("docBase");
-			String wrkDir = element.getAttribute("workDir");
-			String path = element.getAttribute("path");
+			String docBase = element.getAttribute(CTXT_DOCBASE_ATTR);
+			String wrkDir = element.getAttribute(CTXT_WRKDIR_ATTR);
+			String path = element.getAttribute(CTXT_PATH_ATTR);
 			ContainerContext ctxt = new ContainerContext(path, docBase, wrkDir);
 			contexts.add(ctxt);
 		}
@@ -287,7 +283,7 @@ public abstract class AbstractTomcatAdapter extends J2EEContainer {
 		if (ctxtNm != null) {
 			try {
 				Document doc = getConfigDoc();
-				NodeList ctxtElmnts = doc.getElementsByTagName("Context");
+				NodeList ctxtElmnts = doc.getElementsByTagName(CTXT_ELMNT);
 				String ctxt = ctxtNm.startsWith("/") ? ctxtNm : "/"+ctxtNm;
 				// The list is live: walking it backwards, a removal doesn't skip the next entry.
 				for (int i = ctxtElmnts.getLength() - 1; i >= 0; i--) {

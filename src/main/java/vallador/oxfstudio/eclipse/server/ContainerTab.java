@@ -62,8 +62,7 @@ public class ContainerTab extends AbstractLaunchConfigurationTab {
 	 * an empty string.
 	 */
 	private String getDirValue() {
-		String tmp = serverLocationText.getText();
-		String trm = tmp.trim();
+		String trm = serverLocationText.getText().trim();
 		return trm.length() > 0 ? trm : null;
 	}
 
