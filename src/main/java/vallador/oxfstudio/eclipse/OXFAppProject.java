@@ -10,6 +10,7 @@ import java.nio.channels.FileChannel;
 import java.util.ArrayList;
 
 import vallador.oxfstudio.eclipse.server.ContainerContext;
+import vallador.oxfstudio.eclipse.wac.model.Constants;
 
 import org.eclipse.core.resources.ICommand;
 import org.eclipse.core.resources.IContainer;
@@ -148,14 +149,14 @@ public class OXFAppProject implements IProjectNature {
 			boolean found = false;
 			for (int i = 0; i < commands.length; ++i) {
 				String name = commands[i].getBuilderName();
-				if (name.equals("vallador.oxfstudio.eclipse.xmlbuilder")) {
+				if (name.equals(Constants.BUILDER_ID)) {
 					found = true;
 					break;
 				}
 			}
 			if (!found) { 
 				ICommand command = desc.newCommand();
-				command.setBuilderName("vallador.oxfstudio.eclipse.xmlbuilder");
+				command.setBuilderName(Constants.BUILDER_ID);
 				// The XML builder is put first so it runs before the builders already listed, e.g.
 				// [javabuilder] becomes [xmlbuilder, javabuilder]. It is added only once, so
 				// calling configure again leaves the build spec unchanged.

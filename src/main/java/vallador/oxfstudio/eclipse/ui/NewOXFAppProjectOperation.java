@@ -147,9 +147,8 @@ public class NewOXFAppProjectOperation implements IRunnableWithProgress {
             OXFAppPlugin.log(e, "getZipFile(String path) handling java.io.IOException"); //$NON-NLS-1$
             final String msg = e.getMessage();
             final String exceptionMessage = new StringBuffer().append(path).append(": ").append(msg).toString(); //$NON-NLS-1$
-            // Builds an error status with severity 4 (ERROR) and code 4, and a message of the form
-            // "path: reason".
-            final Status status = new Status(4, "vallador.oxfstudio.eclipse",
+            // Builds an error status with code 4, and a message of the form "path: reason".
+            final Status status = new Status(Status.ERROR, "vallador.oxfstudio.eclipse",
                     4, exceptionMessage, e);
             throw new CoreException(status);
         }

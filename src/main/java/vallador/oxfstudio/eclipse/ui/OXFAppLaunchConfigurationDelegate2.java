@@ -25,6 +25,7 @@ import org.eclipse.debug.core.ILaunchManager;
 import org.eclipse.debug.core.Launch;
 import org.eclipse.jdt.launching.AbstractJavaLaunchConfigurationDelegate;
 import org.eclipse.jdt.launching.ExecutionArguments;
+import org.eclipse.jdt.launching.IJavaLaunchConfigurationConstants;
 import org.eclipse.jdt.launching.IVMInstall;
 import org.eclipse.jdt.launching.IVMRunner;
 import org.eclipse.jdt.launching.VMRunnerConfiguration;
@@ -149,13 +150,13 @@ public class OXFAppLaunchConfigurationDelegate2
       String nm = vmRnCfg.getClassToLaunch();
       if (nm == null) {
         // abort throws a CoreException, so execution stops here.
-        abort("Main class not specified.", null, 101);
+        abort("Main class not specified.", null, IJavaLaunchConfigurationConstants.ERR_UNSPECIFIED_MAIN_TYPE);
       }
 
       IVMInstall vm = verifyVMInstall(cfg);
       IVMRunner vmRnr = vm.getVMRunner(md);
       if (vmRnr == null) {
-        abort("Missing vm runner.", null, 106);
+        abort("Missing vm runner.", null, IJavaLaunchConfigurationConstants.ERR_VM_RUNNER_DOES_NOT_EXIST);
       }
 
       File wrkDir = verifyWorkingDirectory(cfg);

@@ -43,7 +43,7 @@ public class OXFAppPreferencePage
     // There are no Defaults or Apply buttons, so changes take effect only through performOk.
     noDefaultAndApplyButton();
 
-    Composite composite = new Composite(parent, 0);
+    Composite composite = new Composite(parent, SWT.NONE);
     GridData data = new GridData();
     data.verticalAlignment = SWT.FILL;
     data.horizontalAlignment = SWT.FILL;

@@ -272,8 +272,8 @@ public class WarFileExportOperation implements IRunnableWithProgress {
                 outputStream = new JarOutputStream(fos);
             }
 
-            // If counting fails, the total stays -1, which is IProgressMonitor.UNKNOWN.
-            int totalWork = -1;
+            // If counting fails, the total stays unknown.
+            int totalWork = IProgressMonitor.UNKNOWN;
             try {
                 totalWork = countChildrenOf(resource);
             } catch (CoreException e) {

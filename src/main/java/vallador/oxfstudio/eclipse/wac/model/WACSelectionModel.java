@@ -127,11 +127,7 @@ public class WACSelectionModel {
 
     			try {
     				// Linked or unlinked, the source view updates the selection
-    				if( !updateSource.isUnlinked() ) {
-    		    		updateSource.updateSelection( WACSelectionModel.this );
-    				} else if( updateSource.isUnlinked() ) {
-    		    		updateSource.updateSelection( WACSelectionModel.this );
-    				}
+    				updateSource.updateSelection( WACSelectionModel.this );
     			} finally {
     				updateSource = null;
     			}
