@@ -1,6 +1,5 @@
 package vallador.oxfstudio.eclipse.monitor.browser;
 
-import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -560,11 +559,7 @@ public class BrowserController {
 		for (int i = 0; i < imageLocations.length; ++i) {
 			final InputStream is = BrowserController.class.getResourceAsStream(imageLocations[i]);
 			final ImageData source = new ImageData(is);
-			try {
-				is.close();
-			} catch (IOException e) {
-				// nothing to do
-			}
+			OXFAppPlugin.silentClose(is);
 			final ImageData mask = source.getTransparencyMask();
 			final Image img = new Image(null, source, mask);
 			tempImages.add(img);
